@@ -73,6 +73,7 @@ public class DirectionActivity extends PluginActivity {
     private float[] values;
 
     private SensorManager sensorManager; //注册listener
+    private final SensonListeners sensonListeners = new SensonListeners();//无方向传感器时使用
     /**
      * Fed by TYPE_ORIENTATION, where values[0] is the azimuth in degrees in [0, 360).
      */
@@ -334,8 +335,15 @@ public class DirectionActivity extends PluginActivity {
                     clearData();
                     // Game rate delivers headings often enough for the 15- and 90-degree
                     // thresholds to be hit during a steady turn.
-                    sensorManager.registerListener(mSensorEventListener, sensorManager.getDefaultSensor(
-                            Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+                    if (sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION) != null) {
+                        sensorManager.registerListener(mSensorEventListener, sensorManager.getDefaultSensor(
+                                Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+                    } else {//没有方向传感器时由加速度计和地磁传感器计算方向
+                        sensorManager.registerListener(sensonListeners, sensorManager.getDefaultSensor(
+                                Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+                        sensorManager.registerListener(sensonListeners, sensorManager.getDefaultSensor(
+                                Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
+                    }
                     // Starts a loop that checks for a new distance sample every 10 ms.
                     setDistanceHandler.sleep(10L);
                 }
@@ -396,6 +404,7 @@ public class DirectionActivity extends PluginActivity {
         button.setBackgroundColor(this.getResources().getColor(R.color.colorPrimary1));
         idPieChart.startAnima1(0);
         sensorManager.unregisterListener(mSensorEventListener);
+        sensorManager.unregisterListener(sensonListeners);
         Toast.makeText(this, "请重新开始顺时针自转", Toast.LENGTH_LONG).show();
     }
 
@@ -406,8 +415,9 @@ public class DirectionActivity extends PluginActivity {
 
     @Override
     protected void onDestroy() {
-        // The listener is registered only from the start button.
+        // The listeners are registered only from the start button.
         sensorManager.unregisterListener(mSensorEventListener);
+        sensorManager.unregisterListener(sensonListeners);
         super.onDestroy();
     }
 
