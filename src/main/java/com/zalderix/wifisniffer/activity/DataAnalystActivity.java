@@ -96,6 +96,7 @@ public class DataAnalystActivity extends PluginActivity {
 
     @Override
     protected void onDestroy() {
+        mHandlerThread.quit();
         super.onDestroy();
     }
 
@@ -123,7 +124,7 @@ public class DataAnalystActivity extends PluginActivity {
                             selectionArgs = new String[]{};
                             allmac.clear();
                             tasknameData2.clear();
-                            list.clear();
+                            list = new ArrayList<>();
                             //选择了查询任务名，但是无时间设置
                             if (tasknamesCollect.size() > 0 && "".equals(beginTime) && "".equals(endTime) && "".equals(mactarget) && "".equals(wifinameGet)) {
                                 getTasknameData();//初始化tasknameData（每个任务名时存贮的mac地址和数据）
@@ -390,7 +391,9 @@ public class DataAnalystActivity extends PluginActivity {
                 // permission; the export type dialog still opens.
                 if (!file.exists()) {
                     try {
-                        file.mkdirs();
+                        if (!file.mkdirs()) {
+                            Toast.makeText(DataAnalystActivity.this, "前往手机设置打开探针的存储权限！", Toast.LENGTH_LONG).show();
+                        }
                     } catch (Exception e) {
                         Toast.makeText(DataAnalystActivity.this, "前往手机设置打开探针的存储权限！", Toast.LENGTH_LONG).show();
                         e.printStackTrace();

@@ -64,7 +64,7 @@ public class DirectionActivity extends PluginActivity {
 
     /**
      * The polling loop is started by the start button and stopped only by
-     * removeCallbacksAndMessages(null) in returnStart() or once the result is shown.
+     * removeCallbacksAndMessages(null) in returnStart(), once the result is shown or in onDestroy().
      */
     private SetDistanceHandler setDistanceHandler = new SetDistanceHandler();
 
@@ -87,6 +87,10 @@ public class DirectionActivity extends PluginActivity {
                 // 0.0 means no quarter start has been recorded yet, so realDegree stays 0 on the
                 // first event of a run.
                 if (currentDegree != 0.0) {
+                    // 起点在0度右侧时逆时针越过0度是回转，按负角度计算，例如起点5、当前350记为-10
+                    if (degree > 270 && currentDegree > 0 && currentDegree < 90) {//跨越0度时修正差值
+                        degree -= 360;
+                    }
                     if (degree < currentDegree) {//表示向左旋转
                         // A quarter that starts above 270 can pass 360 before reaching +90. For
                         // example, start 350 and now 20 gives 360 + 20 - 350 = 30.
@@ -418,6 +422,7 @@ public class DirectionActivity extends PluginActivity {
         // The listeners are registered only from the start button.
         sensorManager.unregisterListener(mSensorEventListener);
         sensorManager.unregisterListener(sensonListeners);
+        setDistanceHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -558,14 +563,14 @@ public class DirectionActivity extends PluginActivity {
                         // A turn back of 20 degrees or more across ±180 aborts the run.
                         return;
                     }
-                    // Within one sign, a decreasing heading is a turn back, and 20 degrees or more
-                    // aborts the run.
+                    // Within one sign, or from the positive to the negative side across 0, a
+                    // decreasing heading is a turn back, and 20 degrees or more aborts the run.
                     if (diff >= 20.0 && degree >= 0.0 && oldDegree >= 0.0 && degree < oldDegree) {
                         //返回首页
                         returnStart();
                         return;
                     }
-                    if (diff >= 20.0 && degree < 0.0 && oldDegree < 0.0 && degree < oldDegree) {
+                    if (diff >= 20.0 && degree < 0.0 && oldDegree - degree < 180 && degree < oldDegree) {
                         //返回首页
                         returnStart();
                         return;
@@ -604,7 +609,7 @@ public class DirectionActivity extends PluginActivity {
                         returnStart();
                         return;
                     }
-                    if (diff >= 20.0 && degree < 0.0 && oldDegree < 0.0 && degree < oldDegree) {
+                    if (diff >= 20.0 && degree < 0.0 && oldDegree - degree < 180 && degree < oldDegree) {
                         //返回首页
                         returnStart();
                         return;
@@ -642,7 +647,7 @@ public class DirectionActivity extends PluginActivity {
                         returnStart();
                         return;
                     }
-                    if (diff >= 20.0 && degree < 0.0 && oldDegree < 0.0 && degree < oldDegree) {
+                    if (diff >= 20.0 && degree < 0.0 && oldDegree - degree < 180 && degree < oldDegree) {
                         //返回首页
                         returnStart();
                         return;
@@ -680,7 +685,7 @@ public class DirectionActivity extends PluginActivity {
                         returnStart();
                         return;
                     }
-                    if (diff >= 20.0 && degree < 0.0 && oldDegree < 0.0 && degree < oldDegree) {
+                    if (diff >= 20.0 && degree < 0.0 && oldDegree - degree < 180 && degree < oldDegree) {
                         //返回首页
                         returnStart();
                         return;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -26,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -138,6 +141,17 @@ public class DataAnalystActivityTest {
     }
 
     private static final int UNION = 0, INTERSECTION = 1, DIFFERENCE = 2;
+
+    @Test
+    public void leavingTheScreenEndsItsQueryThread() throws Exception {
+        ActivityController<DataAnalystActivity> controller = Robolectric.buildActivity(DataAnalystActivity.class).setup();
+        Field field = DataAnalystActivity.class.getDeclaredField("mHandlerThread");
+        field.setAccessible(true);
+        HandlerThread worker = (HandlerThread) field.get(controller.get());
+        controller.pause().stop().destroy();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+    }
 
     @Test
     public void taskNamesAreChosenAndCleared() throws Exception {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,7 @@ import java.util.Map;
 public class DirectionActivityTest {
     private static final String TARGET = "AA:BB:CC:DD:EE:FF";
 
+    private ActivityController<DirectionActivity> controller;
     private DirectionActivity activity;
     private ShadowSensorManager sensors;
     private Sensor orientation, accelerometer, magnetometer;
@@ -61,7 +63,8 @@ public class DirectionActivityTest {
 
     /** 打开界面；withOrientation 为 false 时手机只有加速度计和地磁传感器 */
     private void open(boolean withOrientation) {
-        activity = Robolectric.buildActivity(DirectionActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DirectionActivity.class).setup();
+        activity = controller.get();
         sensors = shadowOf((SensorManager) activity.getSystemService(SensorManager.class));
         if (withOrientation) {
             orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
@@ -184,6 +187,29 @@ public class DirectionActivityTest {
     }
 
     @Test
+    public void turningBackAcrossNorthStops() {
+        open(true);
+        button().performClick();
+        heading(5);
+        heading(350);
+        assertEquals("正在测量中", button().getText().toString());
+        heading(340);
+        assertEquals("开始测量", button().getText().toString());
+    }
+
+    @Test
+    public void leavingDuringRunStopsSampling() {
+        open(true);
+        button().performClick();
+        heading(10);
+        readings(10, 1, false);
+        assertEquals("当前分区实时数据条数：1条", hint());
+        controller.pause().stop().destroy();
+        readings(10, 1, false);
+        assertEquals("当前分区实时数据条数：1条", hint());
+    }
+
+    @Test
     public void stallPastNinetyWithFewReadingsStopsAfterFiveSeconds() throws Exception {
         open(true);
         button().performClick();
@@ -250,5 +276,16 @@ public class DirectionActivityTest {
         heading(170);
         assertEquals("请重新开始顺时针自转", ShadowToast.getTextOfLatestToast());
         assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void withoutOrientationSensorTurningBackAcrossNorthStops() {
+        open(false);
+        button().performClick();
+        heading(5);
+        heading(-10);
+        assertEquals("正在测量中", button().getText().toString());
+        heading(-20);
+        assertEquals("开始测量", button().getText().toString());
     }
 }
