@@ -74,15 +74,15 @@ public class DataAnalystActivity extends PluginActivity {
     private List<String> allTasknames = new ArrayList<>();
 
     private void initview() {
-        etStartTime1 = (EditText) findViewById(R.id.et_start_time);
-        etEndTime1 = (EditText) findViewById(R.id.et_end_time);
-        listView = (ListView) findViewById(R.id.analysis_result1);
-        button = (Button) findViewById(R.id.bt_analysis1);
-        ivSave1 = (Button) findViewById(R.id.img_saveData_1);
-        calculateType = (Spinner) findViewById(R.id.calculate_spinner);
-        textViewTasknames = (EditText) findViewById(R.id.tv_taskname_sets);
-        macTarget = (EditText) findViewById(R.id.et_mac_set);
-        wifinameEdt = (EditText) findViewById(R.id.et_name_set);// 数据分析的名称查询
+        etStartTime1 = findViewById(R.id.et_start_time);
+        etEndTime1 = findViewById(R.id.et_end_time);
+        listView = findViewById(R.id.analysis_result1);
+        button = findViewById(R.id.bt_analysis1);
+        ivSave1 = findViewById(R.id.img_saveData_1);
+        calculateType = findViewById(R.id.calculate_spinner);
+        textViewTasknames = findViewById(R.id.tv_taskname_sets);
+        macTarget = findViewById(R.id.et_mac_set);
+        wifinameEdt = findViewById(R.id.et_name_set);// 数据分析的名称查询
         DbSqlLiteHelper dbDaoH = new DbSqlLiteHelper(DataAnalystActivity.this);
         SQLiteDatabase sqLiteDatabase = dbDaoH.getWritableDatabase();
         historyDataDao = new HistoryDataDaoImpl(dbDaoH, sqLiteDatabase);
@@ -740,7 +740,7 @@ public class DataAnalystActivity extends PluginActivity {
             String filename = "数据分析_" + sdf.format(new Date(System.currentTimeMillis()));
             layout = (LinearLayout) LayoutInflater.from(this).inflate(
                     R.layout.common_singleedittextdialog, null);
-            EditText editText = (EditText) layout.findViewById(R.id.et_content);
+            EditText editText = layout.findViewById(R.id.et_content);
             editText.setText(filename);
             editText.setBackgroundResource(R.drawable.bg_edittext);
             new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle("请输入文件名").setView(layout)
@@ -748,7 +748,7 @@ public class DataAnalystActivity extends PluginActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AlertDialog alertDialog = (AlertDialog) dialog;
-                            EditText et = (EditText) layout.findViewById(R.id.et_content);
+                            EditText et = layout.findViewById(R.id.et_content);
                             if ("".equals(et.getText().toString().trim())) {
                                 try {
                                     // With mShowing set to false, the dismiss that follows a

@@ -264,10 +264,10 @@ public class DirectionActivity extends PluginActivity {
                         distance4 += list4.get(i);
                     }
                     //平均数
-                    double averageDistance1 = distance1 / (double) list1.size();
-                    double averageDistance2 = distance2 / (double) list2.size();
-                    double averageDistance3 = distance3 / (double) list3.size();
-                    double averageDistance4 = distance4 / (double) list4.size();
+                    double averageDistance1 = distance1 / list1.size();
+                    double averageDistance2 = distance2 / list2.size();
+                    double averageDistance3 = distance3 / list3.size();
+                    double averageDistance4 = distance4 / list4.size();
                     //比较大小
                     int sort = sort(averageDistance1, averageDistance2, averageDistance3, averageDistance4);
                     System.out.println("degree轴66one:" + averageDistance1 + ";;two:" +
@@ -306,7 +306,7 @@ public class DirectionActivity extends PluginActivity {
                 create();
         equipDialog.setCanceledOnTouchOutside(false);
         equipDialog.show();
-        Button buttonAgree = (Button) inflate.findViewById(R.id.button_agree);
+        Button buttonAgree = inflate.findViewById(R.id.button_agree);
         buttonAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,19 +314,19 @@ public class DirectionActivity extends PluginActivity {
             }
         });
         //提示
-        textNum = (TextView) findViewById(R.id.text_number);
+        textNum = findViewById(R.id.text_number);
         textNum.setVisibility(View.INVISIBLE);
-        textView = (TextView) findViewById(R.id.tv_title);
+        textView = findViewById(R.id.tv_title);
         // Keeps the screen on while this view is shown, so the run is not cut by the screen
         // timeout.
         textView.setKeepScreenOn(true);//一直亮屏
-        idPieChart = (PieChartView) findViewById(R.id.id_pie_chart);
+        idPieChart = findViewById(R.id.id_pie_chart);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) {
             Toast.makeText(this, "没有获取到手机传感器，此功能无法进行", Toast.LENGTH_LONG).show();
         }
         //开始测量按钮
-        button = (Button) findViewById(R.id.button_s);
+        button = findViewById(R.id.button_s);
         button.setText("开始测量");
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -732,10 +732,10 @@ public class DirectionActivity extends PluginActivity {
                         distance4 += list4.get(i);
                     }
                     //平均数
-                    double averageDistance1 = distance1 / (double) list1.size();
-                    double averageDistance2 = distance2 / (double) list2.size();
-                    double averageDistance3 = distance3 / (double) list3.size();
-                    double averageDistance4 = distance4 / (double) list4.size();
+                    double averageDistance1 = distance1 / list1.size();
+                    double averageDistance2 = distance2 / list2.size();
+                    double averageDistance3 = distance3 / list3.size();
+                    double averageDistance4 = distance4 / list4.size();
                     //比较大小
                     int sort = sort(averageDistance1, averageDistance2, averageDistance3, averageDistance4);
                     setImage(sort);

@@ -45,9 +45,9 @@ public class AnalysisResultAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_analysis_result, parent, false);
             holder = new ViewHolder();
-            holder.mac = (TextView) convertView.findViewById(R.id.tv_result_mac);
-            holder.wifiName = (TextView) convertView.findViewById(R.id.tv_result_wifiname);
-            holder.number = (TextView) convertView.findViewById(R.id.tv_result_number);
+            holder.mac = convertView.findViewById(R.id.tv_result_mac);
+            holder.wifiName = convertView.findViewById(R.id.tv_result_wifiname);
+            holder.number = convertView.findViewById(R.id.tv_result_number);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

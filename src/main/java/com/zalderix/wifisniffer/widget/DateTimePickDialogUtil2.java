@@ -44,8 +44,8 @@ public class DateTimePickDialogUtil2 {
             }
         }
         LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.datetime_picker, null);
-        final DatePicker datePicker = (DatePicker) layout.findViewById(R.id.datepicker);
-        final TimePicker timePicker = (TimePicker) layout.findViewById(R.id.timepicker);
+        final DatePicker datePicker = layout.findViewById(R.id.datepicker);
+        final TimePicker timePicker = layout.findViewById(R.id.timepicker);
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
         timePicker.setIs24HourView(true);
