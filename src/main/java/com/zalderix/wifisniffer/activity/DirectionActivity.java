@@ -80,8 +80,7 @@ public class DirectionActivity extends PluginActivity {
     SensorEventListener mSensorEventListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
-            float[] values = event.values;
-            double degree = values[0];
+            double degree = event.values[0];
             if (codeBool) {
                 double realDegree = 0;//首先确定当前方向和之前方向的改变角度，如何出现360度到0度，算它们之间的差作为实际角度diff
                 // 0.0 means no quarter start has been recorded yet, so realDegree stays 0 on the
