@@ -369,14 +369,14 @@ public class DataAnalystActivity extends PluginActivity {
         calculateType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() // Spinner点击监听器
         {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner selects its first item, "并集", on first layout, which gives
                 // calculateType1 its initial value.
-                calculateType1 = calculateType.getItemAtPosition(arg2).toString();
+                calculateType1 = calculateType.getItemAtPosition(position).toString();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 calculateType1 = calculateType.getItemAtPosition(0).toString();
             }
         });
@@ -586,8 +586,8 @@ public class DataAnalystActivity extends PluginActivity {
         } else {
             for (String string : allmac) {
                 if (macsNumber.containsKey(string) && string.contains(mactarget)) {
-                    int number1_temp = Integer.parseInt(macsNumber.get(string));
-                    String number3 = String.valueOf(number1_temp + 1);
+                    int number2 = Integer.parseInt(macsNumber.get(string));
+                    String number3 = String.valueOf(number2 + 1);
                     macsNumber.put(string, number3);
                 } else {
                     if (string.contains(mactarget)) {
